@@ -1,0 +1,6 @@
+package com.example.pregen.terrain;
+
+/** Exposes a shared fast noise instance. */
+public interface FastNoiseSource {
+    FastImprovedNoise pregen$getFastNoise();
+}
