@@ -1,0 +1,8 @@
+// Stand-in for the host (DataFixerUpper): turns values into a serialized form and back.
+package com.mojang.serialization;
+
+public interface Codec<A> {
+    <T> DataResult<A> parse(DynamicOps<T> ops, T input);
+
+    <T> DataResult<T> encodeStart(DynamicOps<T> ops, A value);
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host (DataFixerUpper): a value or the reason there is none.
+package com.mojang.serialization;
+
+import java.util.Optional;
+
+public final class DataResult<R> {
+    private final R value;
+    private final String error;
+
+    private DataResult(R value, String error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) {
+        return new DataResult<>(value, null);
+    }
+
+    public static <R> DataResult<R> error(String message) {
+        return new DataResult<>(null, message);
+    }
+
+    public Optional<R> result() {
+        return error == null ? Optional.of(value) : Optional.empty();
+    }
+
+    public Optional<String> error() {
+        return Optional.ofNullable(error);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): an entity.
+package net.minecraft;
+
+public abstract class class_1297 {
+}

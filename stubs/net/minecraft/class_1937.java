@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): a world.
+package net.minecraft;
+
+public abstract class class_1937 {
+}
