@@ -48,7 +48,10 @@ public class class_3898 extends class_3977 implements ChunkMapAccessor {
                 .toList();
     }
 
-    /** Holds the full chunks within the view radius of a chunk: the stored copy if it is full, else a new one. */
+    /**
+     * Holds the full chunks within the view radius of a chunk (the stored copy if it is full, else a new one) and sends
+     * each to the players who see it.
+     */
     public void holdAround(int chunkX, int chunkZ) {
         for (int x = chunkX - VIEW_RADIUS; x <= chunkX + VIEW_RADIUS; x++) {
             for (int z = chunkZ - VIEW_RADIUS; z <= chunkZ + VIEW_RADIUS; z++) {
@@ -62,6 +65,8 @@ public class class_3898 extends class_3977 implements ChunkMapAccessor {
                 class_3193 holder = new class_3193(chunk);
                 updating.put(key, holder);
                 visible.put(key, holder);
+                class_2672 packet = new class_2672((class_2818) chunk, level.method_14178().method_17293(), null, null);
+                method_17210(pos, false).forEach(player -> player.field_13987.method_14364(packet));
             }
         }
     }
