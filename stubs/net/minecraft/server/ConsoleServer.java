@@ -75,6 +75,11 @@ public final class ConsoleServer {
 
     /** Runs one command line (a leading / is dropped) as the player, on the server thread. */
     public void run(String line) {
+        run(line, source);
+    }
+
+    /** Runs one command line as {@code source}; a line that cannot be parsed or run gives it an error. */
+    public void run(String line, class_2168 source) {
         String command = line.trim().startsWith("/") ? line.trim().substring(1) : line.trim();
         server.method_5385(() -> {
             try {
