@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -29,11 +30,13 @@ import net.minecraft.class_7924;
 
 public class MinecraftServer {
     private final Path worldDir;
-    private final ExecutorService serverThread = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "Server thread");
-        thread.setDaemon(true);
-        return thread;
-    });
+    /** Tasks handed over after the server stopped are dropped. */
+    private final ExecutorService serverThread = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), task -> {
+                Thread thread = new Thread(task, "Server thread");
+                thread.setDaemon(true);
+                return thread;
+            }, new ThreadPoolExecutor.DiscardPolicy());
     private final Map<class_5321<class_1937>, class_3218> levels = new LinkedHashMap<>();
     private final PlayerList players = new PlayerList();
     private volatile boolean running = true;

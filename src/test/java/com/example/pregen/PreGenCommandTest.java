@@ -27,8 +27,6 @@ class PreGenCommandTest {
     @BeforeEach
     void start() {
         server = new TestServer(dir);
-        server.run("pregen world minecraft:overworld");
-        server.run("pregen center 0 0");
     }
 
     @AfterEach

@@ -52,4 +52,14 @@ class PreGenConfigTest {
         assertFalse(read.threadsFromCpuCount);
         assertEquals(700, read.batchSizeBlocks);
     }
+
+    @Test
+    void batchesShrinkToFitTheHeapAndOverlapNeedsRoomForTwo() {
+        long oneBatch = PreGenConfig.heapForBatch(1000);
+        assertEquals(1000, PreGenConfig.fitBatchToHeap(1000, oneBatch));
+        assertEquals(750, PreGenConfig.fitBatchToHeap(1000, oneBatch - 1));
+        assertEquals(PreGenConfig.MIN_FITTED_BATCH_SIZE, PreGenConfig.fitBatchToHeap(1000, 0));
+        assertTrue(PreGenConfig.overlapFits(1000, 2 * oneBatch));
+        assertFalse(PreGenConfig.overlapFits(1000, 2 * oneBatch - 1));
+    }
 }

@@ -19,6 +19,9 @@ final class TestServer implements AutoCloseable {
     TestServer(Path root) {
         this.root = root;
         this.console = ConsoleServer.start(root.resolve("world"), SEED, out::add);
+        // The selected world and centre are kept by the mod for the whole JVM.
+        run("pregen world minecraft:overworld");
+        run("pregen center 0 0");
     }
 
     /** Runs a command line as the operator; returns the lines printed while it ran. */
