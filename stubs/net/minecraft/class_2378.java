@@ -12,10 +12,6 @@ public class class_2378<T> {
         return this;
     }
 
-    public class_6880<T> get(String name) {
-        return entries.get(name);
-    }
-
     public class_6880<T> first() {
         return entries.values().iterator().next();
     }

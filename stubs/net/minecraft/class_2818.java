@@ -6,7 +6,6 @@ import java.util.Map;
 public class class_2818 extends class_2791 implements class_8527 {
     private final class_6762 blockTicks = new class_6762();
     private final class_6762 fluidTicks = new class_6762();
-    private long ticksLoadedAt = -1;
 
     public class_2818(class_3218 level, class_2839 generated, Object postLoad) {
         super(generated.method_12004(), level, generated.method_12006(), generated.method_12038());
@@ -27,9 +26,8 @@ public class class_2818 extends class_2791 implements class_8527 {
         blockEntities.clear();
     }
 
-    /** Takes over the chunk's scheduled ticks as of the given game time. */
+    /** Takes over the chunk's scheduled ticks as of the given game time; their times are kept as they are here. */
     public void method_20530(long gameTime) {
-        ticksLoadedAt = gameTime;
     }
 
     public Map<class_2338, class_2586> method_12214() {

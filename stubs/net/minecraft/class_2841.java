@@ -13,12 +13,10 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 public class class_2841<T> {
-    private final class_2248.StateIds<T> ids;
     private final List<T> palette = new ArrayList<>(2);
     private short[] indices;
 
     public class_2841(class_2248.StateIds<T> ids, T value, class_6563 strategy) {
-        this.ids = ids;
         palette.add(value);
     }
 
@@ -51,7 +49,7 @@ public class class_2841<T> {
     }
 
     public synchronized class_2841<T> method_39957() {
-        class_2841<T> copy = new class_2841<>(ids, palette.get(0), class_6563.field_34569);
+        class_2841<T> copy = new class_2841<>(null, palette.get(0), class_6563.field_34569);
         copy.palette.clear();
         copy.palette.addAll(palette);
         copy.indices = indices == null ? null : indices.clone();

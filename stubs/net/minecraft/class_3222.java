@@ -6,23 +6,17 @@ import java.util.function.Consumer;
 
 public class class_3222 extends class_1297 {
     public final Connection field_13987;
-    private final String name;
     private final int permissionLevel;
     private final class_3218 level;
     private final int chunkX;
     private final int chunkZ;
 
-    public class_3222(String name, int permissionLevel, class_3218 level, int chunkX, int chunkZ, Consumer<Object> received) {
-        this.name = name;
+    public class_3222(int permissionLevel, class_3218 level, int chunkX, int chunkZ, Consumer<Object> received) {
         this.permissionLevel = permissionLevel;
         this.level = level;
         this.chunkX = chunkX;
         this.chunkZ = chunkZ;
         this.field_13987 = new Connection(received);
-    }
-
-    public String name() {
-        return name;
     }
 
     public class_3218 level() {

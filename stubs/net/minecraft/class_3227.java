@@ -17,10 +17,6 @@ public class class_3227 implements ThreadedLevelLightEngineInvoker {
         lit.add(chunk.method_12004().method_8324());
     }
 
-    public boolean isLit(class_1923 pos) {
-        return lit.contains(pos.method_8324());
-    }
-
     /** Runs the queued light updates; the stand-in queues none. */
     public void method_17303() {
     }

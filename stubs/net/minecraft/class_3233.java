@@ -4,23 +4,17 @@ package net.minecraft;
 import java.util.List;
 
 public class class_3233 {
-    private final class_3218 level;
     private final List<class_2791> chunks;
     private final int side;
     private final int minX;
     private final int minZ;
 
     public class_3233(class_3218 level, List<class_2791> chunks, class_2806 status, int writeRadius) {
-        this.level = level;
         this.chunks = chunks;
         this.side = (int) Math.round(Math.sqrt(chunks.size()));
         class_1923 first = chunks.get(0).method_12004();
         this.minX = first.field_9181;
         this.minZ = first.field_9180;
-    }
-
-    public class_3218 level() {
-        return level;
     }
 
     /** The region's chunk at chunk position x, z, or null outside the region. */

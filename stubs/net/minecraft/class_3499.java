@@ -10,10 +10,7 @@ public class class_3499 {
 
     /** A palette of template blocks. */
     public static final class class_5162 {
-        private final List<class_3501> blocks;
-
         public class_5162(List<class_3501> blocks) {
-            this.blocks = blocks;
         }
     }
 }

@@ -22,10 +22,6 @@ public class class_6568 implements NoiseChunkAccessor {
     private final int cellCountXZ;
     private long interpolationCounter;
     private long arrayInterpolationCounter;
-    private int cellX;
-    private int blockY;
-    private int blockX;
-    private int blockZ;
 
     public class_6568(int cellWidth, int cellHeight, int cellCountXZ, class_6350 aquifer, class_6569 rule,
                       class_6916.class_7050 beardifier, class_6748 blender) {
@@ -49,7 +45,6 @@ public class class_6568 implements NoiseChunkAccessor {
 
     /** Moves to cell column x. */
     public void method_38339(int cellX) {
-        this.cellX = cellX;
         for (class_5917 interpolator : interpolators) interpolator.fillSlices(cellX);
     }
 
@@ -57,16 +52,15 @@ public class class_6568 implements NoiseChunkAccessor {
         arrayInterpolationCounter++;
     }
 
+    /** Moves to a block's y in the cell; the stand-in interpolates on demand, so nothing is kept. */
     public void method_38337(int blockY, double fracY) {
-        this.blockY = blockY;
     }
 
     public void method_38349(int blockX, double fracX) {
-        this.blockX = blockX;
     }
 
+    /** Moves to a block's z: one more block of the walk. */
     public void method_38355(int blockZ, double fracZ) {
-        this.blockZ = blockZ;
         interpolationCounter++;
     }
 

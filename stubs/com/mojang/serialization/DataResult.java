@@ -23,8 +23,4 @@ public final class DataResult<R> {
     public Optional<R> result() {
         return error == null ? Optional.of(value) : Optional.empty();
     }
-
-    public Optional<String> error() {
-        return Optional.ofNullable(error);
-    }
 }

@@ -59,7 +59,7 @@ public final class ConsoleServer {
         PreGenCommand.register(commands.field_9832, buildContext, selection);
 
         class_3218 overworld = server.overworld();
-        class_3222 player = new class_3222("Operator", 4, overworld, 0, 0,
+        class_3222 player = new class_3222(4, overworld, 0, 0,
                 packet -> out.accept(packet.toString().replaceAll("§.", "")));
         server.method_3760().add(player);
         server.method_5385(() -> {
