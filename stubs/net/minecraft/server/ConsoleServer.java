@@ -40,7 +40,7 @@ public final class ConsoleServer {
         System.out.println("Server started on " + world.toAbsolutePath().normalize() + "; type /pregen commands, or stop.");
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = input.readLine()) != null && !line.trim().equals("stop")) {
+        while ((line = input.readLine()) != null && !line.trim().replaceFirst("^/", "").equals("stop")) {
             if (!line.isBlank()) console.run(line);
         }
         if (line == null) console.awaitPregen();
