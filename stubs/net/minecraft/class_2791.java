@@ -98,13 +98,11 @@ public abstract class class_2791 {
         int z = pos.method_10260() & 15;
         class_2680 previous = sections[index].method_12256(x, y & 15, z, state, false);
         if (previous != state) {
-            for (class_2902 heightmap : heightmapList()) heightmap.method_12597(x, y, z, state);
+            synchronized (this) {
+                for (class_2902 heightmap : heightmaps.values()) heightmap.method_12597(x, y, z, state);
+            }
         }
         return previous;
-    }
-
-    private synchronized Collection<class_2902> heightmapList() {
-        return java.util.List.copyOf(heightmaps.values());
     }
 
     public synchronized class_2902 method_12032(class_2902.class_2903 type) {

@@ -147,20 +147,45 @@ public class class_6568 implements NoiseChunkAccessor {
     public interface class_6569 {
     }
 
+    /** A function that wraps another one, its filler, and can take the same values. */
+    abstract static class Wrapping implements class_6916.Plain {
+        protected final class_6910 filler;
+        private final class_7243<class_6910> codec;
+
+        Wrapping(class_6910 filler, class_7243<class_6910> codec) {
+            this.filler = filler;
+            this.codec = codec;
+        }
+
+        @Override
+        public double comp_377() {
+            return filler.comp_377();
+        }
+
+        @Override
+        public double comp_378() {
+            return filler.comp_378();
+        }
+
+        @Override
+        public class_7243<? extends class_6910> method_41062() {
+            return codec;
+        }
+    }
+
     /**
      * Interpolates a function between the corners of a cell: slice 0 holds its values at the cell column's west
      * corners, slice 1 at its east corners, indexed [cell z][cell y].
      */
-    public static class class_5917 implements class_6916.Plain, NoiseInterpolatorAccessor {
+    public static class class_5917 extends Wrapping implements NoiseInterpolatorAccessor {
         private static final class_7243<class_6910> CODEC = new class_7243<>("interpolated");
-        private final class_6910 filler;
         private final int minX, minY, minZ, width, height;
         private final double[][] slice0;
         private final double[][] slice1;
         private int cellX;
 
         public class_5917(class_6910 filler, int minX, int minY, int minZ, int width, int height, int cellsY, int cellsZ) {
-            this.filler = filler;
+            super(filler, CODEC);
             this.minX = minX;
             this.minY = minY;
             this.minZ = minZ;
@@ -194,21 +219,6 @@ public class class_6568 implements NoiseChunkAccessor {
         }
 
         @Override
-        public double comp_377() {
-            return filler.comp_377();
-        }
-
-        @Override
-        public double comp_378() {
-            return filler.comp_378();
-        }
-
-        @Override
-        public class_7243<? extends class_6910> method_41062() {
-            return CODEC;
-        }
-
-        @Override
         public double[][] pregen$getSlice0() {
             return slice0;
         }
@@ -220,32 +230,16 @@ public class class_6568 implements NoiseChunkAccessor {
     }
 
     /** Keeps a function's values for the cell being filled; here it reads them through. */
-    public static class class_6949 implements class_6916.Plain, CacheAllInCellAccessor {
+    public static class class_6949 extends Wrapping implements CacheAllInCellAccessor {
         private static final class_7243<class_6910> CODEC = new class_7243<>("cache_all_in_cell");
-        private final class_6910 filler;
 
         public class_6949(class_6910 filler) {
-            this.filler = filler;
+            super(filler, CODEC);
         }
 
         @Override
         public double method_40464(class_6910.class_6912 context) {
             return filler.method_40464(context);
-        }
-
-        @Override
-        public double comp_377() {
-            return filler.comp_377();
-        }
-
-        @Override
-        public double comp_378() {
-            return filler.comp_378();
-        }
-
-        @Override
-        public class_7243<? extends class_6910> method_41062() {
-            return CODEC;
         }
 
         @Override
@@ -255,15 +249,14 @@ public class class_6568 implements NoiseChunkAccessor {
     }
 
     /** A function of x and z only, kept for the 16 x 16 columns of a chunk from their value at y 0. */
-    public static class class_6951 implements class_6916.Plain, FlatCacheAccessor {
+    public static class class_6951 extends Wrapping implements FlatCacheAccessor {
         private static final class_7243<class_6910> CODEC = new class_7243<>("flat_cache");
-        private final class_6910 filler;
         private final int minX;
         private final int minZ;
         private final double[][] values = new double[16][16];
 
         public class_6951(class_6910 filler, int minX, int minZ) {
-            this.filler = filler;
+            super(filler, CODEC);
             this.minX = minX;
             this.minZ = minZ;
             for (int x = 0; x < 16; x++) {
@@ -277,21 +270,6 @@ public class class_6568 implements NoiseChunkAccessor {
             int z = context.comp_373() - minZ;
             return x >= 0 && x < 16 && z >= 0 && z < 16 ? values[x][z]
                     : filler.method_40464(new class_6910.class_6914(context.comp_371(), 0, context.comp_373()));
-        }
-
-        @Override
-        public double comp_377() {
-            return filler.comp_377();
-        }
-
-        @Override
-        public double comp_378() {
-            return filler.comp_378();
-        }
-
-        @Override
-        public class_7243<? extends class_6910> method_41062() {
-            return CODEC;
         }
 
         @Override

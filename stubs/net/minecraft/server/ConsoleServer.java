@@ -93,13 +93,23 @@ public final class ConsoleServer {
 
     /** Waits until a running /pregen task has ended, and for its boss bar to be removed. */
     public void awaitPregen() throws InterruptedException {
+        if (awaitTask(0)) Thread.sleep(6000);
+    }
+
+    /**
+     * Waits up to {@code millis} (0: for ever) until a running /pregen task has ended and its messages have reached
+     * the player; returns whether one was running.
+     */
+    public boolean awaitTask(long millis) throws InterruptedException {
+        boolean running = false;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("PreGen-Worker")) {
-                thread.join();
-                Thread.sleep(6000);
+                thread.join(millis);
+                running = true;
             }
         }
         server.method_5385(() -> null).join();
+        return running;
     }
 
     public void stop() throws java.io.IOException {

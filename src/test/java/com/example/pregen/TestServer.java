@@ -44,12 +44,7 @@ final class TestServer implements AutoCloseable {
 
     /** Waits until the running /pregen task has ended and its messages have reached the player. */
     void awaitTask() throws InterruptedException {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("PreGen-Worker")) {
-                thread.join(300_000);
-            }
-        }
-        console.server().method_5385(() -> null).join();
+        console.awaitTask(300_000);
     }
 
     /** Runs {@code line} and waits for the task it starts; returns everything printed meanwhile. */
