@@ -322,9 +322,9 @@ public class DynamicBatchPreGen {
             double phaseFraction = s.endedAt != 0 ? 1.0 : s.percent() / 100.0;
             inFlight = s.baseChunks + s.tileChunks * (s.phase + phaseFraction) / PROGRESS_PHASES;
 
-            BatchTail runningTail = s.overlappedTail;
-            if (runningTail != null && !runningTail.finished) {
-                inFlight -= runningTail.tile.totalChunks() * (1.0 - runningTail.fraction());
+            BatchTail overlapped = s.overlappedTail;
+            if (overlapped != null && !overlapped.finished) {
+                inFlight -= overlapped.tile.totalChunks() * (1.0 - overlapped.fraction());
             }
         }
         return Math.min(99.9, Math.max(completedChunksCount, inFlight) * 100.0 / getTotalWorldChunks());
@@ -397,7 +397,7 @@ public class DynamicBatchPreGen {
         startProgressTicker();
         PreGenProfiler profiler = profiling ? PreGenProfiler.start(level.method_8503().method_3831().toPath(), this::log) : null;
         try {
-            int maxIdx = batchPlan.tilesPerAxis();
+            int tilesPerAxis = batchPlan.tilesPerAxis();
             int totalBatches = getTotalBatchesCount();
             
             log(String.format("[PreGen] Target: %dx%d blocks (%d Chunks) in %s centered on [%d, %d] (blocks %d..%d, %d..%d) | Batch: %dx%d blocks | Total Batches: %d | Worker Threads: %d",
@@ -434,8 +434,8 @@ public class DynamicBatchPreGen {
 
             openSaveFile();
             findStoredChunks();
-            for (int i = 0; i < maxIdx && !isCancelled; i++) {
-                for (int j = 0; j < maxIdx && !isCancelled; j++) {
+            for (int i = 0; i < tilesPerAxis && !isCancelled; i++) {
+                for (int j = 0; j < tilesPerAxis && !isCancelled; j++) {
                     currentBatchIndex++;
                     ChunkBatchPlan.Tile tile = batchPlan.tile(i, j);
                     currentMinX = tile.minBlockX();
@@ -685,9 +685,9 @@ public class DynamicBatchPreGen {
                 continue;
             }
 
-            SeamWrites.Final pending = seams.finalOf(pos);
-            if (pending != null) {
-                grid.adoptSaved(pos, pending);
+            SeamWrites.Final kept = seams.finalOf(pos);
+            if (kept != null) {
+                grid.adoptSaved(pos, kept);
                 if (core) {
                     keptCore.add(pos);
                 }
@@ -784,12 +784,12 @@ public class DynamicBatchPreGen {
         if (!batchPlan.containsChunk(chunkX, chunkZ)) {
             return fullyStored;
         }
-        boolean doneAmong = saveFile != null && saveFile.isDone(chunkX, chunkZ);
+        boolean recorded = saveFile != null && saveFile.isDone(chunkX, chunkZ);
         if (seams.isHandled(pos)) {
             // Already handled in this run: a fully stored copy counts too.
-            return doneAmong || fullyStored;
+            return recorded || fullyStored;
         }
-        return doneAmong || (skipExistingChunks && fullyStored);
+        return recorded || (skipExistingChunks && fullyStored);
     }
 
     /** The chunks worth keeping: fully stored ones, plus full ones the server is holding. */

@@ -64,7 +64,6 @@ import net.minecraft.class_3485;
 import net.minecraft.class_3532;
 import net.minecraft.class_3754;
 import net.minecraft.class_5138;
-import net.minecraft.class_5284;
 import net.minecraft.class_5309;
 import net.minecraft.class_6748;
 import net.minecraft.class_7138;
@@ -135,8 +134,8 @@ public class InMemoryChunkGrid {
 			// lightReplaced. Without one, it substitutes unless the server holds the position. So
 			// held and not replaced gives null, held and replaced gives the grid chunk, and not
 			// held gives the grid chunk.
-			boolean ours = held != null ? !grid.lightReplaced.contains(pos) : grid.lightHeld.contains(pos);
-			return ours ? null : grid.getChunk(chunkX, chunkZ);
+			boolean serverKeeps = held != null ? !grid.lightReplaced.contains(pos) : grid.lightHeld.contains(pos);
+			return serverKeeps ? null : grid.getChunk(chunkX, chunkZ);
 		}
 		return null;
 	}
@@ -556,7 +555,7 @@ public class InMemoryChunkGrid {
 				NoiseBasedChunkGeneratorInvoker invoker = (NoiseBasedChunkGeneratorInvoker) noiseGen;
 				class_7138 randomState = level.method_14178().method_41248();
 				class_5138 structureManager = level.method_27056();
-				class_5309 noiseSettings = ((class_5284) noiseGen.method_41541().comp_349()).comp_474();
+				class_5309 noiseSettings = noiseGen.method_41541().comp_349().comp_474();
 				int sizeX = maxX - minX + 1;
 				int sizeZ = maxZ - minZ + 1;
 				// Both arrays are indexed relative to the window (ix = cx - minX), so the
@@ -629,7 +628,7 @@ public class InMemoryChunkGrid {
 						}
 						if (!biomesBeforeSurface) {
 							// Only wait for the chunk's own biomes.
-							neighbors.subList(0, neighbors.size()).removeIf(n -> n != biomesDone[ix][iz]);
+							neighbors.removeIf(n -> n != biomesDone[ix][iz]);
 						}
 						// Fill and surface run as one pool task once the chosen biome futures
 						// complete. If any of them failed, this task does not run and its future
@@ -1303,8 +1302,7 @@ public class InMemoryChunkGrid {
 				long encodeStart = System.nanoTime();
 				// Turn placeholder block entities into real ones before serializing.
 				promoteDummyBlockEntities(chunk);
-				class_2487 compoundTag;
-				compoundTag = net.minecraft.class_2852.method_12410(this.level, chunk);
+				class_2487 compoundTag = net.minecraft.class_2852.method_12410(this.level, chunk);
 				// Also store the heightmap types the serializer leaves out.
 				class_2487 heightmaps = compoundTag.method_10562("Heightmaps");
 				// Only types whose method_20454 is false are added here.

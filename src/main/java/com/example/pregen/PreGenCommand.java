@@ -6,7 +6,6 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import java.io.IOException;
 
-import net.minecraft.class_1297;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -60,14 +59,14 @@ public class PreGenCommand {
                 .executes(ctx -> showConfig(ctx.getSource()))
                 .then(class_2170.method_9247("batch_size")
                     .executes(ctx -> showConfig(ctx.getSource()))
-                    .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(512, 10000))
+                    .then(class_2170.method_9244("blocks", IntegerArgumentType.integer(PreGenConfig.MIN_BATCH_SIZE, PreGenConfig.MAX_BATCH_SIZE))
                         .executes(ctx -> setConfig(ctx.getSource(), "batch_size",
                                 Integer.toString(IntegerArgumentType.getInteger(ctx, "blocks"))))))
                 .then(class_2170.method_9247("threads")
                     .executes(ctx -> showConfig(ctx.getSource()))
                     .then(class_2170.method_9247("max")
                         .executes(ctx -> setConfig(ctx.getSource(), "threads", "max")))
-                    .then(class_2170.method_9244("count", IntegerArgumentType.integer(1, 128))
+                    .then(class_2170.method_9244("count", IntegerArgumentType.integer(1, PreGenConfig.MAX_THREADS))
                         .executes(ctx -> setConfig(ctx.getSource(), "threads",
                                 Integer.toString(IntegerArgumentType.getInteger(ctx, "count"))))))
                 .then(class_2170.method_9247("skip_existing_chunks")
@@ -220,8 +219,7 @@ public class PreGenCommand {
         // (cross-thread -> hop onto the server thread).
         DynamicBatchPreGen task = new DynamicBatchPreGen(world, worldK, fittedBatch, config.threads, x, z,
                 msg -> {
-                    class_1297 entity = source.method_9228();
-                    if (entity instanceof class_3222 player) {
+                    if (source.method_9228() instanceof class_3222 player) {
                         source.method_9211().execute(() -> player.method_43496(class_2561.method_43470("§7" + msg)));
                     }
                 });

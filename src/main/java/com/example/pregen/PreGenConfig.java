@@ -178,8 +178,7 @@ final class PreGenConfig {
 
     /** Loads, reconciles-and-writes {@code ultrafastpregen.conf}. Never throws. */
     static PreGenConfig load() {
-        Path directory = PreGenMod.configDirectory;
-        return load(directory, Runtime.getRuntime().availableProcessors(),
+        return load(PreGenMod.configDirectory, Runtime.getRuntime().availableProcessors(),
                 message -> PreGenMod.LOGGER.warn("[PreGen] {}", message));
     }
 

@@ -299,10 +299,10 @@ final class SeamWrites {
         Map<class_2902.class_2903, long[]> heightmaps = new EnumMap<>(class_2902.class_2903.class);
         // Only heightmap types present as long arrays are copied, so this map may hold fewer
         // entries than keepFinal produces.
-        class_2487 stored_heightmaps = stored.method_10562("Heightmaps");
+        class_2487 storedHeightmaps = stored.method_10562("Heightmaps");
         for (class_2902.class_2903 type : class_2902.class_2903.values()) {
-            if (stored_heightmaps.method_10573(type.method_12605(), 12)) {
-                heightmaps.put(type, stored_heightmaps.method_10565(type.method_12605()));
+            if (storedHeightmaps.method_10573(type.method_12605(), 12)) {
+                heightmaps.put(type, storedHeightmaps.method_10565(type.method_12605()));
             }
         }
         return new Final(states, heightmaps, new ArrayList<>());

@@ -152,19 +152,19 @@ final class WorldChunkIO {
     private long[][] collectStoredInRegion(long regionKey) throws java.io.IOException {
         var pending = worker.pregen$getPendingWrites();
         RegionFileStorageAccessor storage = (RegionFileStorageAccessor) worker.pregen$getStorage();
-        int sectionX = class_1923.method_8325(regionKey);
-        int sectionZ = class_1923.method_8332(regionKey);
+        int regionX = class_1923.method_8325(regionKey);
+        int regionZ = class_1923.method_8332(regionKey);
         // only open the region file if it already exists on disk
         boolean committedToDisk = java.nio.file.Files.exists(storage.pregen$getFolder()
-                .resolve("r." + sectionX + "." + sectionZ + ".mca"));
+                .resolve("r." + regionX + "." + regionZ + ".mca"));
         class_2861 regionHandle = committedToDisk ? storage.pregen$getRegionFile(
-                new class_1923(sectionX << 5, sectionZ << 5)) : null;
+                new class_1923(regionX << 5, regionZ << 5)) : null;
         long[] full = new long[16];
         long[] present = new long[16];
         boolean any = false;
         for (int lx = 0; lx < 32; lx++) {
             for (int lz = 0; lz < 32; lz++) {
-                class_1923 pos = new class_1923((sectionX << 5) + lx, (sectionZ << 5) + lz);
+                class_1923 pos = new class_1923((regionX << 5) + lx, (regionZ << 5) + lz);
                 Object pendingWrite = pending.get(pos);
                 boolean stored = pendingWrite != null
                         || (regionHandle != null && regionHandle.method_12423(pos));
