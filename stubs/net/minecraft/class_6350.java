@@ -22,7 +22,7 @@ public interface class_6350 {
 
         /** Space is always air here, whatever the box. */
         @Override
-        public boolean pregen$airAtNonPositiveDensity(int x, int y, int z, int unitHeight, int neighbours) {
+        public boolean pregen$airAtNonPositiveDensity(int x, int y, int z, int width, int height) {
             return true;
         }
 

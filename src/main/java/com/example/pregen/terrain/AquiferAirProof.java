@@ -4,7 +4,7 @@ package com.example.pregen.terrain;
 public interface AquiferAirProof {
 
     /** Whether the position yields air at non-positive density. */
-    boolean pregen$airAtNonPositiveDensity(int x, int y, int z, int unitHeight, int neighbours);
+    boolean pregen$airAtNonPositiveDensity(int x, int y, int z, int width, int height);
 
     /** Ends the fill the proof was used for. */
     void pregen$endFill();

@@ -171,11 +171,11 @@ public final class DensityBounds {
 			switch (this.op) {
 				case ADD_OP -> settle(a0 + b0, a1 + b1);
 					case MUL_OP -> {
-						double low = a0 * b0;
+						double lowLow = a0 * b0;
 						double lowHigh = a0 * b1;
 						double highLow = a1 * b0;
 						double highHigh = a1 * b1;
-						settle(Math.min(Math.min(low, lowHigh), Math.min(highLow, highHigh)), Math.max(Math.max(low, lowHigh), Math.max(highLow, highHigh)));
+						settle(Math.min(Math.min(lowLow, lowHigh), Math.min(highLow, highHigh)), Math.max(Math.max(lowLow, lowHigh), Math.max(highLow, highHigh)));
 					}
 					case MIN_OP -> settle(Math.min(a0, b0), Math.min(a1, b1));
 					default -> settle(Math.max(a0, b0), Math.max(a1, b1));

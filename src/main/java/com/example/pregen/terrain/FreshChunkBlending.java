@@ -18,16 +18,16 @@ public final class FreshChunkBlending {
         List<class_2791> requestedCache,
         class_1923 center,
         int radius,
-        ChunkLookup loadedNeighbor
+        ChunkLookup loadedChunks
     ) {
         if (radius < 0 || requestedCache.isEmpty()
-            || loadedNeighbor.get(center.field_9181, center.field_9180) != requestedCache.get(requestedCache.size() / 2)) {
+            || loadedChunks.get(center.field_9181, center.field_9180) != requestedCache.get(requestedCache.size() / 2)) {
             return false;
         }
 
         for (class_2791 cached : requestedCache) {
             class_1923 pos = cached.method_12004();
-            if (loadedNeighbor.get(pos.field_9181, pos.field_9180) != cached || cached.method_39299() != null) {
+            if (loadedChunks.get(pos.field_9181, pos.field_9180) != cached || cached.method_39299() != null) {
                 return false;
             }
         }
@@ -35,7 +35,7 @@ public final class FreshChunkBlending {
         // No loaded chunk within the radius may carry blending data.
         for (int z = center.field_9180 - radius; z <= center.field_9180 + radius; ++z) {
             for (int x = center.field_9181 - radius; x <= center.field_9181 + radius; ++x) {
-                class_2791 loaded = loadedNeighbor.get(x, z);
+                class_2791 loaded = loadedChunks.get(x, z);
                 if (loaded != null && loaded.method_39299() != null) {
                     return false;
                 }
