@@ -128,7 +128,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
     private static double pregen$similarity(int distSq1, int distSq2) {
         // Turns the gap between two squared distances into a weight: equal distances give 1, a gap
         // of 25 gives 0, and larger gaps go negative. For example, 10 and 20 give 1 - 10/25 = 0.6.
-        return 1.0D - (double) Math.abs(distSq2 - distSq1) / 25.0D;
+        return 1.0D - Math.abs(distSq2 - distSq1) / 25.0D;
     }
 
     /**
@@ -139,8 +139,8 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
         // Classified on the first call and cached. A picker whose runtime class name starts with
         // class_3754's name plus $$Lambda counts as Y-only, and anything else as general.
         if (pregen$pickerKind == 0) {
-            String main = class_3754.class.getName() + "$$Lambda";
-            pregen$pickerKind = field_34580.getClass().getName().startsWith(main) ? 1 : 2;
+            String lambdaPrefix = class_3754.class.getName() + "$$Lambda";
+            pregen$pickerKind = field_34580.getClass().getName().startsWith(lambdaPrefix) ? 1 : 2;
         }
         return pregen$pickerKind == 1;
     }
@@ -228,8 +228,8 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
 
         // Positions whose picker gives field_10164 at this y return that state directly, without
         // consulting any aquifer centers.
-        class_6350.class_6351 fluidShape = field_34580.computeFluid(x, y, z);
-        if (fluidShape.method_38318(y).method_27852(class_2246.field_10164)) {
+        class_6350.class_6351 pickedStatus = field_34580.computeFluid(x, y, z);
+        if (pickedStatus.method_38318(y).method_27852(class_2246.field_10164)) {
             field_28820 = false;
             cir.setReturnValue(class_2246.field_10164.method_9564());
             return;
@@ -274,13 +274,13 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
         }
 
         // One holder, starting at NaN, shared by all three method_33735 calls below.
-        MutableDouble grad = new MutableDouble(Double.NaN);
+        MutableDouble barrier = new MutableDouble(Double.NaN);
         class_6350.class_6351 secondStatus = method_33738(centers.secondPosition);
         // Each pairwise pressure is weighted by similarity12, and the later two pressures also by
         // their own pair's similarity. Once density plus pressure turns positive, the position
         // gets no fluid state. For example, minDensity -0.1 with pressure12 0.3 gives 0.2 > 0, so
         // the result is null.
-        double pressure12 = similarity12 * method_33735(sample, grad, closestStatus, secondStatus);
+        double pressure12 = similarity12 * method_33735(sample, barrier, closestStatus, secondStatus);
         if (minDensity + pressure12 > 0.0D) {
             field_28820 = false;
             cir.setReturnValue(null);
@@ -290,7 +290,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
         double similarity13 = pregen$similarity(centers.firstDistance, centers.thirdDistance);
         // Pairs whose similarity is not positive add no pressure and are skipped.
         if (similarity13 > 0.0D) {
-            double pressure13 = similarity12 * similarity13 * method_33735(sample, grad, closestStatus, thirdStatus);
+            double pressure13 = similarity12 * similarity13 * method_33735(sample, barrier, closestStatus, thirdStatus);
             if (minDensity + pressure13 > 0.0D) {
                 field_28820 = false;
                 cir.setReturnValue(null);
@@ -299,7 +299,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
         }
         double similarity23 = pregen$similarity(centers.secondDistance, centers.thirdDistance);
         if (similarity23 > 0.0D) {
-            double pressure23 = similarity12 * similarity23 * method_33735(sample, grad, secondStatus, thirdStatus);
+            double pressure23 = similarity12 * similarity23 * method_33735(sample, barrier, secondStatus, thirdStatus);
             if (minDensity + pressure23 > 0.0D) {
                 field_28820 = false;
                 cir.setReturnValue(null);

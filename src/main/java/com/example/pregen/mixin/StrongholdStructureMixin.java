@@ -28,7 +28,7 @@ public abstract class StrongholdStructureMixin {
 
     @Inject(method = "method_41691", at = @At("HEAD"))
     private static void pregen$lockLayout(
-            class_6626 strongholds,
+            class_6626 pieces,
             class_3195.class_7149 context,
             CallbackInfo ci) {
         // Taken before any of the method's own code runs. The string is passed to WorldgenLocks
@@ -38,7 +38,7 @@ public abstract class StrongholdStructureMixin {
 
     @Inject(method = "method_41691", at = @At("RETURN"))
     private static void pregen$unlockLayout(
-            class_6626 strongholds,
+            class_6626 pieces,
             class_3195.class_7149 context,
             CallbackInfo ci) {
         // Runs at each return of method_41691, freeing the lock for the next layout.
@@ -47,12 +47,12 @@ public abstract class StrongholdStructureMixin {
 
     @WrapMethod(method = "method_41691")
     private static void pregen$unlockOnThrow(
-            class_6626 strongholds,
+            class_6626 pieces,
             class_3195.class_7149 context,
             Operation<Void> original) {
         // Wraps the hooks above: after a normal return the lock is already free and this does nothing.
         try {
-            original.call(strongholds, context);
+            original.call(pieces, context);
         } finally {
             WorldgenLocks.release(WorldgenLocks.STRONGHOLD_LAYOUT);
         }
